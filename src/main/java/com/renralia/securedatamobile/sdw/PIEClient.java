@@ -268,6 +268,12 @@ public class PIEClient {
             byte[] newArray = Arrays.copyOfRange(U, 1, U.length);
             U = Arrays.copyOf(newArray, newArray.length);
         }
+        // Put back the leading zero bytes that toByteArray drops, so the output keeps the input's length
+        if ( U.length < P.length ) {
+            byte[] padded = new byte[P.length];
+            System.arraycopy( U, 0, padded, P.length - U.length, U.length );
+            U = padded;
+        }
         return VoltageBase64.encode( U );
     }
 
