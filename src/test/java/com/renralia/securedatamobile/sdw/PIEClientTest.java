@@ -27,7 +27,15 @@ public class PIEClientTest
 
 	static SecretKeySpec key(String hex)
 	{
-		return new SecretKeySpec(new BigInteger("1" + hex, 16).toByteArray(), 1, hex.length() / 2, "AES");
+		return new SecretKeySpec(bytes(hex), "AES");
+	}
+
+	static byte[] bytes(String hex)
+	{
+		byte[] b = new byte[hex.length() / 2];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		return b;
 	}
 
 	static PIEClient client()
@@ -168,12 +176,7 @@ public class PIEClientTest
 		String[][] vectors = { { "", "bb1d6929e95937287fa37d129b756746" }, { m.substring(0, 32), "070a16b46b4d4144f79bdd9dd04a287c" },
 				{ m.substring(0, 80), "dfa66747de9ae63030ca32611497c827" }, { m, "51f0bebf7e3b9d92fc49741779363cfe" } };
 		for (String[] v : vectors)
-		{
-			byte[] msg = new byte[v[0].length() / 2];
-			for (int i = 0; i < msg.length; i++)
-				msg[i] = (byte) Integer.parseInt(v[0].substring(2 * i, 2 * i + 2), 16);
-			assertEquals(v[1], client.toHex(client.cmac(PAN_KEY, msg)));
-		}
+			assertEquals(v[1], client.toHex(client.cmac(PAN_KEY, bytes(v[0]))));
 	}
 
 	@Test
