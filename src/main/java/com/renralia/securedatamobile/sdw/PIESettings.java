@@ -62,14 +62,14 @@ public class PIESettings {
 
     /**
      * Derives both keys from one byte array: the string key is the same bytes with 0x02 flipped in
-     * the last byte. SecretKeySpec copies its input, so PANEncryptionKey keeps the unflipped
+     * the last byte of a copy, so the caller's array and PANEncryptionKey keep the unflipped
      * bytes. An empty array makes SecretKeySpec throw IllegalArgumentException.
      */
     public void setEncryptionKey( byte[] encryptionKey ) {
         PANEncryptionKey = new SecretKeySpec( encryptionKey, "AES" );
 
         // Now do the string key
-        byte ba[] = encryptionKey;
+        byte ba[] = encryptionKey.clone();
         ba[ba.length - 1] = (byte)(ba[ba.length - 1] ^ 0x02);
         StringEncryptionKey = new SecretKeySpec( ba, "AES" );
     }
