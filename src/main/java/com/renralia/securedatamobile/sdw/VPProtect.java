@@ -242,6 +242,7 @@ public class VPProtect implements IVPProtect
 		{
 			VPException exception = null;
 			PIESettings result = new PIESettings();
+			HttpURLConnection conn = null;
 
 			// try to retrieve the data
 			// with a series of incremental string
@@ -253,7 +254,7 @@ public class VPProtect implements IVPProtect
 				URL url = new URL(params[0]);
 				
 				// connect to it and download the response 
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				// timeout is given in seconds, the connection expects milliseconds
 				if(timeout > 0)	conn.setConnectTimeout((int) Math.min(timeout * 1000L, Integer.MAX_VALUE));
 				conn.setRequestMethod("GET");
@@ -363,6 +364,11 @@ public class VPProtect implements IVPProtect
 			{
 				// Also catches the parse failures of the helper methods; the message may be null.
 				exception = new VPException(0, e.getMessage());
+			}
+			// the download is over on every path: release its socket and stream
+			finally
+			{
+				if (conn != null) conn.disconnect();
 			}
 			if (exception != null)
 			{
