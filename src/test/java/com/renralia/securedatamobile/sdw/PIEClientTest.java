@@ -50,17 +50,6 @@ public class PIEClientTest
 		return c;
 	}
 
-	@Test
-	public void settingsDeriveBothKeysAgainFromTheSameBytes()
-	{
-		byte[] served = bytes("2b7e151628aed2a6abf7158809cf4f3c");
-		PIESettings settings = new PIESettings();
-		settings.setEncryptionKey(served);
-		settings.setEncryptionKey(served);
-		assertEquals(PAN_KEY, settings.getPANEncryptionKey());
-		assertEquals(STRING_KEY, settings.getStringEncryptionKey());
-	}
-
 	/** FFX in DECRYPT_MODE over digits or bytes, the way PIEClient encrypts them. */
 	static BigInteger decrypt(SecretKeySpec key, int radix, int length, BigInteger value, byte[] tweak) throws VPException
 	{
@@ -146,6 +135,17 @@ public class PIEClientTest
 			assertEquals(new BigInteger(1, in), plain);
 		}
 		assertNotEquals(client.ProtectString("ab", "tweak"), client.ProtectString("ab", null));
+	}
+
+	@Test
+	public void settingsDeriveBothKeysAgainFromTheSameBytes()
+	{
+		byte[] served = PAN_KEY.getEncoded();
+		PIESettings settings = new PIESettings();
+		settings.setEncryptionKey(served);
+		settings.setEncryptionKey(served);
+		assertEquals(PAN_KEY, settings.getPANEncryptionKey());
+		assertEquals(STRING_KEY, settings.getStringEncryptionKey());
 	}
 
 	interface Call
