@@ -43,11 +43,11 @@ class FFX extends FPECipher
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			throw new VPException(31, "Unable to initialize cryptographic component for  " + CIPHER_NAME, e);
+			throw new VPException(VPException.CODE_CIPHER_INITIALIZATION_ERROR, "Unable to initialize cryptographic component for  " + CIPHER_NAME, e);
 		}
 		catch (NoSuchPaddingException e)
 		{
-			throw new VPException(32, "Unable to initialize cryptographic component with padding for  " + CIPHER_NAME, e);
+			throw new VPException(VPException.CODE_CIPHER_WITH_PADDING_INITIALIZATION_ERROR, "Unable to initialize cryptographic component with padding for  " + CIPHER_NAME, e);
 		}
 	}
 
@@ -62,7 +62,7 @@ class FFX extends FPECipher
 		}
 		catch (InvalidKeyException e)
 		{
-			throw new VPException(36, "Encountered an encryption error: invalid key for FFX initialization.", e);
+			throw new VPException(VPException.CODE_INVALID_KEY_FFX, VPException.INVALID_KEY_FFX, e);
 		}
 
 	}
@@ -93,11 +93,11 @@ class FFX extends FPECipher
 		}
 		catch (IllegalBlockSizeException e)
 		{
-			throw new VPException(34, "Encountered an encryption error: illegal block size.", e);
+			throw new VPException(VPException.CODE_ILLEGAL_BLOCK_SIZE, VPException.ILLEGAL_BLOCK_SIZE, e);
 		}
 		catch (BadPaddingException e)
 		{
-			throw new VPException(35, "Encountered an encryption error: bad padding.", e);
+			throw new VPException(VPException.CODE_BAD_PADDING, VPException.BAD_PADDING, e);
 		}
 		return ret;
 	}
@@ -150,11 +150,11 @@ class FFX extends FPECipher
 			}
 			catch (IllegalBlockSizeException e)
 			{
-				throw new VPException(34, "Encountered an encryption error: illegal block size.", e);
+				throw new VPException(VPException.CODE_ILLEGAL_BLOCK_SIZE, VPException.ILLEGAL_BLOCK_SIZE, e);
 			}
 			catch (BadPaddingException e)
 			{
-				throw new VPException(35, "Encountered an encryption error: bad padding.", e);
+				throw new VPException(VPException.CODE_BAD_PADDING, VPException.BAD_PADDING, e);
 			}
 		}
 
@@ -214,11 +214,11 @@ class FFX extends FPECipher
 					}
 					catch (IllegalBlockSizeException e)
 					{
-						throw new VPException(34, "Encountered an encryption error: illegal block size.", e);
+						throw new VPException(VPException.CODE_ILLEGAL_BLOCK_SIZE, VPException.ILLEGAL_BLOCK_SIZE, e);
 					}
 					catch (BadPaddingException e)
 					{
-						throw new VPException(35, "Encountered an encryption error: bad padding.", e);
+						throw new VPException(VPException.CODE_BAD_PADDING, VPException.BAD_PADDING, e);
 					}
 
 					if (R.length - i > 16)

@@ -111,7 +111,7 @@ public class PIEClient {
         // The tweak is the leading and trailing digits; the middle skips
         // the first digit after the leading ones
         FPECipher ffx = FPECipher.getInstance( "FFX" );
-        ffx.init( 1, mPANKey );
+        ffx.init( Cipher.ENCRYPT_MODE, mPANKey );
 
         // Example, 16-digit PAN with 6 leading and 4 trailing digits: T has 10 digits, R is
         // indices 7 to 11, and index 6 is left out.
@@ -255,7 +255,7 @@ public class PIEClient {
         }
 
         FPECipher ffx = FPECipher.getInstance( "FFX" );
-        ffx.init( 1, mStringKey );
+        ffx.init( Cipher.ENCRYPT_MODE, mStringKey );
 
         dom = new FPEDomain( 256, P.length );
         FPEValue U1 = ffx.doFinal( new FPEValue( dom, new BigInteger( 1, P ) ), T );

@@ -299,7 +299,7 @@ public class VPProtect implements IVPProtect
 				    	// if the key ID doesn't parse, then make this the exception
 				    	catch (NumberFormatException e)
 				    	{
-				    		exception = new VPException(0, "The PIE settings retrieved from the PIE Front End Server (FES) are not the expected format: the key ID contains invalid characters.");
+				    		exception = new VPException(VPException.CODE_KEYID_CANNOT_BE_PARSED, VPException.KEYID_CANNOT_BE_PARSED);
 				    	}
 				    }
 				    // key string
@@ -310,7 +310,7 @@ public class VPProtect implements IVPProtect
 				    	// once.
 				    	if (keyStr.length() != 32)
 				    	{
-				    		exception = new VPException(1, "The PIE settings retrieved from the PIE Front End Server (FES) are not the expected format: the encryption key contains invalid characters.");
+				    		exception = new VPException(VPException.CODE_KEY_CANNOT_BE_PARSED, VPException.KEY_CANNOT_BE_PARSED);
 				    		result.setException(exception);
 				    		return result;
 				    	}
@@ -327,7 +327,7 @@ public class VPProtect implements IVPProtect
 				    		}
 				    		catch (NumberFormatException e)
 				    		{
-				    			exception = new VPException(1, "The PIE settings retrieved from the PIE Front End Server (FES) are not the expected format: the encryption key contains invalid characters.");
+				    			exception = new VPException(VPException.CODE_KEY_CANNOT_BE_PARSED, VPException.KEY_CANNOT_BE_PARSED);
 				    			result.setException(exception);
 				    			return result;
 				    		}
@@ -346,18 +346,18 @@ public class VPProtect implements IVPProtect
 						(result.getKeyId() == -1) ||
 						(result.getPhase() == -1))
 				{
-					exception = new VPException(2, "The PIE settings retrieved from the PIE Front End Server (FES) are not the expected format: some required settings are unavailable or malformed.");
+					exception = new VPException(VPException.CODE_SETTINGS_NOT_PRESENT, VPException.SETTINGS_NOT_PRESENT);
 				}
 			}
 			// problem building the URL
 			catch(MalformedURLException e)
 			{
-				exception = new VPException(3, "Unable to build valid URL for the PIE Front End Server.");
+				exception = new VPException(VPException.CODE_URL_NOT_VALID, VPException.URL_NOT_VALID);
 			}
 			// problem downloading the data
 			catch (IOException e)
 			{
-				exception = new VPException(4, "Unable to download PIE settings. Possible network issue.");
+				exception = new VPException(VPException.CODE_NETWORK_ERROR, VPException.NETWORK_ERROR);
 			}
 			// catch-all for anything not already caught
 			catch(Exception e)
