@@ -229,8 +229,7 @@ class FFX extends FPECipher
 			}
 		}
 
-		BigInteger ret = new BigInteger(1, R);
-		return ret;
+		return new BigInteger(1, R);
 	}
 
 	@Override
@@ -288,8 +287,7 @@ class FFX extends FPECipher
 		BigInteger retEnc = L.multiply(Rmod).add(R);
 
 		// build the FPEValue
-		FPEValue ret = new FPEValue(plaintext.getDomain(), retEnc);
-		return ret;
+		return new FPEValue(plaintext.getDomain(), retEnc);
 	}
 
 	@SuppressWarnings("unused")

@@ -265,8 +265,7 @@ public class PIEClient {
         U = U1.getValue().toByteArray();
         // Strip the leading zero sign byte that toByteArray may add
         if ( U[0] == 0 ) {
-            byte[] newArray = Arrays.copyOfRange(U, 1, U.length);
-            U = Arrays.copyOf(newArray, newArray.length);
+            U = Arrays.copyOfRange(U, 1, U.length);
         }
         // Put back the leading zero bytes that toByteArray drops, so the output keeps the input's length
         if ( U.length < P.length ) {
@@ -391,9 +390,8 @@ public class PIEClient {
         integKey = new SecretKeySpec(keyBytes, "AES");
         byte[] tag = cmac( integKey, inputString );
 
-        String ret = toHex(tag);
         // Get 16 hex characters, i.e. the first eight bytes from the AES-CMAC
-        return ret.substring(0, 16);
+        return toHex(tag).substring(0, 16);
     }
 
     private static String base62 = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";

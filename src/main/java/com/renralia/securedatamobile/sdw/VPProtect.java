@@ -293,8 +293,7 @@ public class VPProtect implements IVPProtect
 				    		// The key ID is hex; e.g. "ff" gives 255. Reading continues after a
 				    		// bad ID, and the missing-settings check below may replace this
 				    		// exception.
-				    		long x = Long.parseLong(idStr, 16);
-				    		result.setKeyId(x);
+				    		result.setKeyId(Long.parseLong(idStr, 16));
 				    	}
 				    	// if the key ID doesn't parse, then make this the exception
 				    	catch (NumberFormatException e)
@@ -317,13 +316,11 @@ public class VPProtect implements IVPProtect
 				    	byte keySpec[] = new byte[16];
 				    	for (int i = 0; i <  16; i ++)
 				    	{
-				    		int x;
 				    		try
 				    		{
 					    		// Each character pair becomes one byte; e.g. "ff" is 255, stored
 					    		// as (byte) -1.
-					    		x = Integer.parseInt(keyStr.substring(i * 2, i * 2 + 2), 16);
-					    		keySpec[i] =(byte)x;
+					    		keySpec[i] = (byte) Integer.parseInt(keyStr.substring(i * 2, i * 2 + 2), 16);
 				    		}
 				    		catch (NumberFormatException e)
 				    		{
