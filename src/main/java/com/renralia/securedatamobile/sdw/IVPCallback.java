@@ -1,7 +1,7 @@
 package com.renralia.securedatamobile.sdw;
 
 /**
- * IVPCallBack is the interface that the user should implement in his
+ * IVPCallback is the interface that the user should implement in his
  * classes which request protect operations. The return methods notify the
  * user of success or failure in case of protect.
  */

@@ -40,7 +40,7 @@ public class VPProtect implements IVPProtect
 	
 	// timeout for HTTP connection, in seconds
 	// (defaults to system value)
-	private int bTimeout = 0;
+	private int mTimeout = 0;
 
 	private static String VERSION = "1.1";
 	
@@ -167,7 +167,7 @@ public class VPProtect implements IVPProtect
 	 */
 	public void setTimeout(int seconds)
 	{
-		bTimeout = seconds;
+		mTimeout = seconds;
 	}
 	
 	/**
@@ -185,7 +185,7 @@ public class VPProtect implements IVPProtect
 	
 			// launch the network operation on a background thread
 			RetrievePIESettingsTask downloadTask = new RetrievePIESettingsTask();
-			if(bTimeout > 0) downloadTask.setTimeout(bTimeout);
+			if(mTimeout > 0) downloadTask.setTimeout(mTimeout);
 			downloadTask.setID(opID);
 			downloadTask.execute(new String[]{finalUrl});
 		}
