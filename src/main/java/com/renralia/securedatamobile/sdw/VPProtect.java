@@ -467,7 +467,6 @@ public class VPProtect implements IVPProtect
 			String output = mPIEClient.ProtectString(mInputString, mTweak);
 			result.setPhase(settings.getPhase());
 			result.setKeyID(settings.getKeyId());
-			result.setPhase(settings.getPhase());
 			result.setCiphertext(output);
 			
 			cleanup();
